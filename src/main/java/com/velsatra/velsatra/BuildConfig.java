@@ -1,0 +1,11 @@
+package com.velsatra.velsatra;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.velsatra.velsatra";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "prod";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+  public static final boolean DEV_MODE = false;
+}
