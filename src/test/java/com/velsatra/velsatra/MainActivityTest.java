@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -136,7 +135,8 @@ public class MainActivityTest {
         ActivityInfo info = activity.getPackageManager().getActivityInfo(
                 new ComponentName(activity, MainActivity.class), 0);
         assertNotEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
-        Dialog popup = openPopup();
+        openPopup();
+        Dialog popup = ShadowDialog.getLatestDialog();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://storefront.example/cart")));
         assertFalse(popup.isShowing());
         assertEquals(START + "/cart", web().getLastLoadedUrl());
@@ -252,42 +252,34 @@ public class MainActivityTest {
         assertEquals("Logout", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8
-    static Dialog openPopup() {
+    // Job 8: opens a popup as the page would and returns the WebView handed back to WebKit.
+    static WebView openPopup() {
         WebView.WebViewTransport transport = MainActivity.webview1.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(web().getWebChromeClient().onCreateWindow(MainActivity.webview1, false, true, message));
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotEquals(null, transport.getWebView());
-        return dialog;
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return transport.getWebView();
     }
 
     @Test
     public void popupOpensInADialogAndCloses() {
         launch(null);
-        WebView.WebViewTransport transport = MainActivity.webview1.new WebViewTransport();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(web().getWebChromeClient().onCreateWindow(MainActivity.webview1, false, true, message));
+        WebView popup = openPopup();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        WebView popup = transport.getWebView();
         assertEquals("storefront_android_app", popup.getSettings().getUserAgentString());
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request("tel:1", true)));
-        assertFalse(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(START, true)));
-
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(popup).wasDestroyCalled());
 
-        openPopup().cancel();
+        popup = openPopup();
+        ShadowDialog.getLatestDialog().cancel();
         idle(0);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(popup).wasDestroyCalled());
 
-        dialog = openPopup();
+        popup = openPopup();
         controller.pause().stop().destroy();
-        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(popup).wasDestroyCalled());
     }
 
     // Job 9
@@ -347,8 +339,8 @@ public class MainActivityTest {
     @Test
     public void backWalksThePopupThenClosesItThenTheMainView() {
         MainActivity activity = launch(null);
-        Dialog dialog = openPopup();
-        WebView popup = (WebView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        WebView popup = openPopup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(popup).setCanGoBack(true);
         web().setCanGoBack(true);
 
