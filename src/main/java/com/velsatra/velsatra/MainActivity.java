@@ -235,9 +235,10 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // Disabling this callback and dispatching again lets the default back handling
-                // run; the callback stays disabled afterwards.
+                // run; the callback is enabled again, since the app may only move to the background.
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
 
@@ -421,8 +422,12 @@ public class MainActivity extends AppCompatActivity {
             public void onCloseWindow(WebView w) { closePopup(); }
         });
 
-        // A full-screen light theme with no action bar makes the popup cover the main view.
-        popupDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        // A full-screen light theme with no action bar makes the popup cover the main view. Back
+        // pressed in the dialog goes to the Activity's back handling, which walks the popup first.
+        popupDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar) {
+            @Override
+            public void onBackPressed() { getOnBackPressedDispatcher().onBackPressed(); }
+        };
         popupDialog.setContentView(popupView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

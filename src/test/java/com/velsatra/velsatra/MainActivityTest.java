@@ -360,5 +360,10 @@ public class MainActivityTest {
         web().setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // Back left the app without destroying it; on return, back walks the history again.
+        web().setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, web().getGoBackInvocations());
     }
 }
